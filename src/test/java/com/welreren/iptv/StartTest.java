@@ -3,8 +3,8 @@ package com.welreren.iptv;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,12 +13,23 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Test public void startShowsScreen() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    @Before public void panel() throws Exception { App.resetPanel(); }
+
+    /** Job 1: the screen is built, the splash stays until the catalog arrives, presence reports. */
+    @Test public void startBuildsScreenAndLoadsCatalog() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
-        View root = activity.getWindow().getDecorView();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, "Welreren", View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(found.isEmpty());
+        View splash = App.field(activity, "splash");
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        controller.start().resume().visible();
+        assertTrue(App.shows(activity, "Welreren"));
+        assertTrue(App.shows(activity, "نسخهٔ 1.1.42"));
+        assertNotNull(App.field(activity, "player"));
+        assertFalse(App.shows(activity, "راه‌اندازی موتور VLC"));
+        App.until(() -> splash.getVisibility() == View.GONE);
+        assertTrue(App.channels(activity).contains("خبر یک"));
+        App.until(() -> {
+            try { return App.read("presence.log").contains("\"messages\":\"1\""); } catch (Exception e) { return false; }
+        });
     }
 }
