@@ -91,7 +91,7 @@ final class App {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out; last toast: " + toast());
             try { Thread.sleep(15); } catch (InterruptedException stop) { throw new AssertionError(stop); }
         }
     }
@@ -113,21 +113,23 @@ final class App {
         return roots;
     }
 
-    /** The first shown text view whose text starts with prefix, dialogs first. */
+    /** The first shown text view whose text is, or else starts with, prefix; dialogs first. */
     static TextView text(MainActivity activity, String prefix) {
-        for (View root : roots(activity)) {
-            TextView found = text(root, prefix);
-            if (found != null) return found;
-        }
+        for (boolean exact : new boolean[] { true, false })
+            for (View root : roots(activity)) {
+                TextView found = text(root, prefix, exact);
+                if (found != null) return found;
+            }
         return null;
     }
 
-    private static TextView text(View view, String prefix) {
+    private static TextView text(View view, String prefix, boolean exact) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+        if (view instanceof TextView shown && (exact ? shown.getText().toString().equals(prefix)
+                : shown.getText().toString().startsWith(prefix))) return shown;
         if (view instanceof ViewGroup group)
             for (int index = 0; index < group.getChildCount(); index++) {
-                TextView found = text(group.getChildAt(index), prefix);
+                TextView found = text(group.getChildAt(index), prefix, exact);
                 if (found != null) return found;
             }
         return null;
