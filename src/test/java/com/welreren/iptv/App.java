@@ -135,6 +135,26 @@ final class App {
         return null;
     }
 
+    /** Types value into the shown field with this hint. */
+    static android.widget.EditText type(MainActivity activity, String hint, String value) {
+        for (View root : roots(activity)) {
+            android.widget.EditText field = input(root, hint);
+            if (field != null) { field.setText(value); return field; }
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    private static android.widget.EditText input(View view, String hint) {
+        if (!view.isShown()) return null;
+        if (view instanceof android.widget.EditText field && field.getHint() != null && hint.contentEquals(field.getHint())) return field;
+        if (view instanceof ViewGroup group)
+            for (int index = 0; index < group.getChildCount(); index++) {
+                android.widget.EditText found = input(group.getChildAt(index), hint);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     static boolean shows(MainActivity activity, String prefix) {
         return text(activity, prefix) != null;
     }
