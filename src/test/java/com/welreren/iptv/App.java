@@ -105,10 +105,10 @@ final class App {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The roots to search: the activity's window and every dialog still showing. */
+    /** The roots to search: every dialog still showing, newest first, then the activity's window. */
     static List<View> roots(MainActivity activity) {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
         return roots;
     }

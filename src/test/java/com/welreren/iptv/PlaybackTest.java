@@ -36,7 +36,7 @@ public class PlaybackTest {
 
     @Before public void panel() throws Exception {
         App.resetPanel();
-        App.write("media/short.m3u8", "#EXTM3U\n#EXTINF:0.5,\nseg1.ts\n#EXTINF:0.5,\nseg2.ts\n#EXT-X-ENDLIST\n");
+        App.write("media/short.m3u8", "#EXTM3U\n#EXTINF:1.0,\nseg1.ts\n#EXTINF:1.0,\nseg2.ts\n#EXT-X-ENDLIST\n");
         App.write("media/live.m3u8", "#EXTM3U\n#EXTINF:10,\nseg1.ts\n");
         String base = "https://iptv.example/allapp/welreren/media/";
         App.write("channels.json", "{\"channels\":[{\"name\":\"یک\",\"group\":\"الف\",\"url\":\"" + base + "news.m3u8\"},"
@@ -68,9 +68,9 @@ public class PlaybackTest {
         App.until(() -> App.shows(activity, "▶") && !playing());
         App.tap(activity, "▶");
         App.until(this::playing);
+        int before = App.field(activity, "playbackGeneration");
         App.tap(activity, "تلاش دوباره");
-        App.until(() -> status().isShown());
-        App.until(this::playing);
+        App.until(() -> (int) App.field(activity, "playbackGeneration") > before && playing());
 
         App.tap(activity, "⏭");
         App.until(() -> title().equals("کوتاه") && playing());
