@@ -129,8 +129,8 @@ public class PlaybackTest {
         App.until(() -> true);
     }
 
-    /** Jobs 24 and 25. */
-    @Test public void recordIntoChosenFolderAndListRecordings() throws Exception {
+    /** Job 24. */
+    @Test public void recordIntoChosenFolder() throws Exception {
         TreeProvider.folder = Files.createTempDirectory("tree").toFile();
         Robolectric.setupContentProvider(TreeProvider.class, TreeProvider.AUTHORITY);
         App.tap(activity, "● ضبط");
@@ -166,22 +166,32 @@ public class PlaybackTest {
         assertTrue(new String(Files.readAllBytes(saved[0].toPath())).startsWith("WELREREN SEGMENT 1\nWELREREN SEGMENT 2"));
         assertEquals(0, Recordings.root(activity).listFiles().length);
         controller.destroy();
+        App.tap(activity, "ضبط‌ها");
+        App.until(() -> App.shows(activity, saved[0].getName()));
+    }
 
+    /** Job 25. */
+    @Test public void recordingsListOpensSavedFilesAndRecoversLeftovers() throws Exception {
+        TreeProvider.folder = Files.createTempDirectory("tree").toFile();
+        Robolectric.setupContentProvider(TreeProvider.class, TreeProvider.AUTHORITY);
+        Recordings.prefs(activity).edit().putString("recording_tree", TreeProvider.TREE.toString())
+                .putString("recording_history", "[{\"uri\":\"content://" + TreeProvider.AUTHORITY + "/x\",\"name\":\"قدیمی.ts\",\"mime\":\"video/mp2t\"}]").commit();
         File leftover = new File(Recordings.root(activity), "interrupted");
         leftover.mkdirs();
         Files.writeString(new File(leftover, "part.ts").toPath(), "data");
         App.tap(activity, "ضبط‌ها");
         App.until(() -> App.shows(activity, "بازیابی: part.ts"));
-        assertTrue(App.shows(activity, saved[0].getName()));
-        App.tap(activity, saved[0].getName());
+        App.tap(activity, "قدیمی.ts");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://" + TreeProvider.AUTHORITY + "/x", view.getDataString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         App.tap(activity, "ضبط‌ها");
         App.until(() -> App.shows(activity, "بازیابی: part.ts"));
         App.tap(activity, "بازیابی: part.ts");
         App.tap(activity, "انتقال");
         App.until(() -> "فایل بازیابی شد.".equals(App.toast()));
-        assertEquals(2, TreeProvider.folder.listFiles().length);
+        assertEquals(1, TreeProvider.folder.listFiles().length);
+        assertFalse(new File(leftover, "part.ts").exists());
     }
 }
