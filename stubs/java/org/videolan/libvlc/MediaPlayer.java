@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -76,7 +77,7 @@ public class MediaPlayer {
     private ScheduledFuture<?> end;
     private volatile boolean recordStop;
     private File recordFile;
-    private java.util.concurrent.Future<?> recording;
+    private Future<?> recording;
 
     public MediaPlayer(LibVLC engine) {
     }
@@ -222,7 +223,7 @@ public class MediaPlayer {
 
     /** Called with the lock held; the returned step waits for the writer without it. */
     private Runnable endRecording() {
-        java.util.concurrent.Future<?> writer = recording;
+        Future<?> writer = recording;
         File target = recordFile;
         recording = null;
         recordFile = null;

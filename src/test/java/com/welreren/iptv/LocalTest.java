@@ -44,10 +44,9 @@ public class LocalTest {
 
     @Before public void start() throws Exception {
         App.resetPanel();
-        App.write("channels.json", App.read("channels.json").replace("\"categories\"",
-                "\"channels_extra\":0,\"categories\"").replace("{\n   \"name\": \"فیلم ویژه\"",
-                "{\"name\":\"عروسک\",\"group\":\"Kids\",\"url\":\"https://iptv.example/k.m3u8\"},"
-                        + "{\"name\":\"قصه\",\"group\":\"كودك\",\"url\":\"https://iptv.example/q.m3u8\"},{\n   \"name\": \"فیلم ویژه\""));
+        App.write("channels.json", App.read("channels.json").replace("\"channels\": [",
+                "\"channels\": [{\"name\":\"عروسک\",\"group\":\"Kids\",\"url\":\"https://iptv.example/k.m3u8\"},"
+                        + "{\"name\":\"قصه\",\"group\":\"كودك\",\"url\":\"https://iptv.example/q.m3u8\"},"));
         launch();
     }
 
@@ -133,7 +132,7 @@ public class LocalTest {
     @Test public void browseBySearchCategoryAndGroup() {
         App.tap(activity, "ورزشی");
         assertEquals(List.of("ورزش سه"), App.channels(activity));
-        assertEquals(List.of(2), App.field(activity, "visibleNumbers"));
+        assertEquals(List.of(4), App.field(activity, "visibleNumbers"));
         assertEquals("۱ کانال", ((TextView) App.field(activity, "channelCount")).getText().toString());
         App.tap(activity, "همه");
         App.tap(activity, "☰");
@@ -298,7 +297,7 @@ public class LocalTest {
         App.tap(activity, "حالت کودک");
         App.tap(activity, "فعال کردن");
         setPassword(PASSWORD, PASSWORD);
-        App.until(() -> App.channels(activity).equals(List.of("کارتون", "عروسک", "قصه")));
+        App.until(() -> App.channels(activity).equals(List.of("عروسک", "قصه", "کارتون")));
         assertEquals(View.GONE, ((View) App.field(activity, "importFileButton")).getVisibility());
         assertEquals(View.GONE, ((View) App.field(activity, "importUrlButton")).getVisibility());
         App.tap(activity, "⚙");
