@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /** Drives the app as a user does, against the panel stand-in in stubs/panel. */
@@ -124,12 +125,17 @@ final class App {
     }
 
     private static TextView text(View view, String prefix, boolean exact) {
+        return find(view, TextView.class, shown -> exact ? shown.getText().toString().equals(prefix)
+                : shown.getText().toString().startsWith(prefix));
+    }
+
+    /** The first shown view of this type, depth first, that matches. */
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView shown && (exact ? shown.getText().toString().equals(prefix)
-                : shown.getText().toString().startsWith(prefix))) return shown;
+        if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
         if (view instanceof ViewGroup group)
             for (int index = 0; index < group.getChildCount(); index++) {
-                TextView found = text(group.getChildAt(index), prefix, exact);
+                T found = find(group.getChildAt(index), type, match);
                 if (found != null) return found;
             }
         return null;
@@ -145,14 +151,7 @@ final class App {
     }
 
     private static android.widget.EditText input(View view, String hint) {
-        if (!view.isShown()) return null;
-        if (view instanceof android.widget.EditText field && field.getHint() != null && hint.contentEquals(field.getHint())) return field;
-        if (view instanceof ViewGroup group)
-            for (int index = 0; index < group.getChildCount(); index++) {
-                android.widget.EditText found = input(group.getChildAt(index), hint);
-                if (found != null) return found;
-            }
-        return null;
+        return find(view, android.widget.EditText.class, field -> field.getHint() != null && hint.contentEquals(field.getHint()));
     }
 
     static boolean shows(MainActivity activity, String prefix) {
@@ -177,18 +176,7 @@ final class App {
 
     /** The shown channel list (inline, or the drawer's). */
     static ListView list(MainActivity activity) {
-        return list(activity.getWindow().getDecorView());
-    }
-
-    private static ListView list(View view) {
-        if (!view.isShown()) return null;
-        if (view instanceof ListView found) return found;
-        if (view instanceof ViewGroup group)
-            for (int index = 0; index < group.getChildCount(); index++) {
-                ListView found = list(group.getChildAt(index));
-                if (found != null) return found;
-            }
-        return null;
+        return find(activity.getWindow().getDecorView(), ListView.class, any -> true);
     }
 
     /** The names of the channels the shown list holds. */

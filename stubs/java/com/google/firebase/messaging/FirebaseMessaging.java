@@ -19,7 +19,7 @@ public class FirebaseMessaging {
 
     public synchronized Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
-        return Task.completed(null);
+        return Task.completed();
     }
 
     /** The topics subscribed so far, as the push side would see them. */

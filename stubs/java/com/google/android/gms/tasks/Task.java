@@ -1,24 +1,16 @@
 /*
- * Stand-in for Google Play services' Task: a result that has already completed, handed to each
- * complete-listener at once.
+ * Stand-in for Google Play services' Task: one that has already completed successfully, handed to
+ * each complete-listener at once.
  */
 package com.google.android.gms.tasks;
 
 public class Task<T> {
-    private final T result;
-    private final Exception exception;
-
-    private Task(T result, Exception exception) {
-        this.result = result;
-        this.exception = exception;
+    public static <T> Task<T> completed() {
+        return new Task<>();
     }
 
-    public static <T> Task<T> completed(T result) {
-        return new Task<>(result, null);
-    }
-
-    public boolean isSuccessful() { return exception == null; }
-    public Exception getException() { return exception; }
+    public boolean isSuccessful() { return true; }
+    public Exception getException() { return null; }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         listener.onComplete(this);
