@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs that the panel drives: server list, update check, presence and policy, message, billing. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +36,13 @@ public class ServerTest {
         return hex.toString();
     }
 
-    /** Runs the next presence poll (25 s after the last). */
-    static void poll() {
-        App.later(Duration.ofSeconds(26));
-        App.until(() -> true);
+    /** Moves the clock on by a presence interval (25 s after the last response) until done holds. */
+    static void poll(BooleanSupplier done) {
+        App.until(() -> {
+            if (done.getAsBoolean()) return true;
+            App.later(Duration.ofSeconds(26));
+            return false;
+        });
     }
 
     static void playing(MainActivity activity, String name) {
@@ -102,12 +106,10 @@ public class ServerTest {
 
         playing(activity, "خبر یک");
         App.write("policy.json", "{\"blocked\":true}");
-        poll();
-        App.until(() -> App.shows(activity, "دسترسی این نصب به پخش مسدود شده است."));
+        poll(() -> App.shows(activity, "دسترسی این نصب به پخش مسدود شده است."));
         assertFalse(((TextView) App.field(activity, "playbackBadge")).isShown());
         App.write("policy.json", "{\"blocked\":false,\"locks\":{\"groups\":[\"" + sha("ورزشی") + "\"],\"streams\":[]}}");
-        poll();
-        App.until(() -> App.shows(activity, "دسترسی برقرار شد"));
+        poll(() -> App.shows(activity, "دسترسی برقرار شد"));
 
         App.play(activity, "ورزش سه");
         assertTrue(App.shows(activity, "🔒 دسترسی این کانال بسته است"));
@@ -144,15 +146,13 @@ public class ServerTest {
         javax.imageio.ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", App.DATA.resolve("watermark/" + file).toFile());
         App.write("message.json", "{\"id\":\"" + sha("n").substring(0, 32) + "\",\"kind\":\"image\",\"position\":\"bottom-right\","
                 + "\"image\":\"index.php?route=watermark-image&file=" + file + "\"}");
-        poll();
         ImageView image = App.field(App.field(activity, "managedWatermark"), "image");
-        App.until(() -> image.getVisibility() == View.VISIBLE);
+        poll(() -> image.getVisibility() == View.VISIBLE);
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) image.getLayoutParams()).gravity);
         assertFalse(message.isShown());
 
         App.write("message.json", "{}");
-        poll();
-        App.until(() -> image.getVisibility() == View.GONE && !message.isShown());
+        poll(() -> image.getVisibility() == View.GONE && !message.isShown());
     }
 
     /** Job 20. */
