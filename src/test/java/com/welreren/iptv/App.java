@@ -97,6 +97,11 @@ final class App {
         }
     }
 
+    /** Runs the main looper until the condition holds, moving Android's clock on by step before each look. */
+    static void until(Duration step, BooleanSupplier condition) {
+        until(() -> { later(step); return condition.getAsBoolean(); });
+    }
+
     /** Moves Android's clock on and runs what falls due. */
     static void later(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);

@@ -53,7 +53,7 @@ public class PlaybackTest {
     private MediaPlayer player() { return App.field(activity, "player"); }
 
     private void tick(java.util.function.BooleanSupplier condition) {
-        App.until(() -> { App.later(Duration.ofMillis(700)); return condition.getAsBoolean(); });
+        App.until(Duration.ofMillis(700), condition);
     }
 
     /** Job 7. */
@@ -150,7 +150,7 @@ public class PlaybackTest {
         Intent service = shadowOf(activity).getNextStartedService();
         ServiceController<RecordingService> controller = Robolectric.buildService(RecordingService.class, service).create().startCommand(0, 1);
         Button record = App.field(activity, "recordButton");
-        App.until(() -> { App.later(Duration.ofMillis(700)); return record.getText().toString().startsWith("■"); });
+        tick(() -> record.getText().toString().startsWith("■"));
         Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7312);
         assertEquals("توقف ضبط", shown.actions[0].title.toString());
         App.play(activity, "کوتاه");
@@ -158,7 +158,7 @@ public class PlaybackTest {
         App.tap(activity, "ادامهٔ ضبط");
 
         App.tap(activity, record.getText().toString());
-        App.until(() -> { App.later(Duration.ofMillis(700)); return !RecordingService.busy(); });
+        tick(() -> !RecordingService.busy());
         assertEquals("ضبط در پوشهٔ انتخاب‌شده ذخیره شد.", App.toast());
         File[] saved = TreeProvider.folder.listFiles();
         assertEquals(1, saved.length);

@@ -38,11 +38,7 @@ public class ServerTest {
 
     /** Moves the clock on by a presence interval (25 s after the last response) until done holds. */
     static void poll(BooleanSupplier done) {
-        App.until(() -> {
-            if (done.getAsBoolean()) return true;
-            App.later(Duration.ofSeconds(26));
-            return false;
-        });
+        App.until(Duration.ofSeconds(26), done);
     }
 
     static void playing(MainActivity activity, String name) {
@@ -168,7 +164,7 @@ public class ServerTest {
         playing(activity, "ورزش سه");
         App.write("policy.json", "{}");
         TextView shade = App.field(activity, "restrictedShade");
-        App.until(() -> { App.later(Duration.ofMillis(700)); return shade.isShown(); });
+        App.until(Duration.ofMillis(700), shade::isShown);
         assertTrue(shade.getText().toString().contains("مدیر این کانال"));
     }
 }

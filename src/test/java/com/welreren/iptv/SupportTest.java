@@ -85,7 +85,7 @@ public class SupportTest {
         App.tap(activity, "بستن");
         String ticket = ((JSONObject) App.field(subscriptions(), "snapshot")).getJSONArray("tickets").getJSONObject(0).getString("id");
         App.write("tickets/" + ticket + ".txt", "پاسخ مدیر\n");
-        App.until(() -> { App.later(Duration.ofSeconds(26)); return App.shows(activity, "اشتراک و تیکت (1)"); });
+        App.until(Duration.ofSeconds(26), () -> App.shows(activity, "اشتراک و تیکت (1)"));
     }
 
     /** Job 22. */
@@ -153,7 +153,7 @@ public class SupportTest {
         App.later(Duration.ofSeconds(4));
         App.until(() -> true);
         assertNull(campaignPage());
-        App.until(() -> { App.later(Duration.ofMillis(500)); return campaignPage() != null; });
+        App.until(Duration.ofMillis(500), () -> campaignPage() != null);
         WebView page = campaignPage();
         shadowOf(page).getWebViewClient().onPageFinished(page, null);
         Button ring = (Button) App.text(activity, "3");
@@ -168,6 +168,6 @@ public class SupportTest {
         App.until(() -> true);
         assertNull(campaignPage());
         controller.newIntent(new Intent(activity, MainActivity.class).putExtra(Campaigns.EXTRA, id));
-        App.until(() -> { App.later(Duration.ofMillis(100)); return campaignPage() != null; });
+        App.until(Duration.ofMillis(100), () -> campaignPage() != null);
     }
 }
