@@ -43,8 +43,10 @@ final class Watermark {
         // Added at 1x1 and hidden. layout() sets the real size once a bitmap exists.
         frame.addView(image, new FrameLayout.LayoutParams(1, 1));
         // Sizes depend on the frame's width and height, so every frame resize lays things out
-        // again.
-        frame.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> layout());
+        // again; other layout passes leave them alone.
+        frame.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
+            if (r - l != orr - ol || b - t != ob - ot) layout();
+        });
     }
 
     void apply(JSONObject value) {

@@ -47,10 +47,10 @@ public final class WelrerenMessagingService extends FirebaseMessagingService {
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if ("1".equals(message.getData().get("welreren_support")))
             open.putExtra("welreren_support", true);
-        // Messages without a valid campaign share request code 0. FLAG_UPDATE_CURRENT then
-        // replaces the extras of the earlier pending intent. A campaign ID of 32 lowercase hex
+        // Each message gets a request code from its ID, so FLAG_UPDATE_CURRENT never replaces the
+        // extras of another message's pending intent. A campaign ID of 32 lowercase hex
         // characters gets its own code.
-        int requestCode = 0;
+        int requestCode = String.valueOf(message.getMessageId()).hashCode();
         String campaign = message.getData().get("welreren_campaign_id");
         if (campaign != null && campaign.matches("[a-f0-9]{32}")) {
             open.putExtra("welreren_campaign_id", campaign);

@@ -209,7 +209,9 @@ public class LocalTest {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         service.onMessageReceived(new RemoteMessage("d1", Map.of("welreren_support", "1"), null));
         assertEquals(0, shadowOf(manager).size());
+        service.onMessageReceived(new RemoteMessage("m0", Map.of(), new RemoteMessage.Notification("خبر", "اطلاعیه")));
         service.onMessageReceived(new RemoteMessage("m1", Map.of("welreren_support", "1"), new RemoteMessage.Notification("سلام", "متن پیام")));
+        assertFalse(shadowOf(shadowOf(manager).getNotification("welreren:m0", 1).contentIntent).getSavedIntent().hasExtra("welreren_support"));
         Notification shown = shadowOf(manager).getNotification("welreren:m1", 1);
         assertEquals("سلام", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_stat_welreren, shown.getSmallIcon().getResId());

@@ -136,6 +136,10 @@ public class ServerTest {
         App.until(() -> message.isShown() && message.getText().toString().equals("پیام مدیر"));
         assertEquals(Gravity.TOP | Gravity.LEFT, ((FrameLayout.LayoutParams) message.getLayoutParams()).gravity);
         assertEquals(0xFFFF0000, message.getCurrentTextColor());
+        assertEquals(View.LAYOUT_DIRECTION_LTR, message.getLayoutDirection());
+        App.write("message.json", "{\"id\":\"" + sha("r").substring(0, 32) + "\",\"text\":\"پیام دوم\",\"kind\":\"text\"}");
+        poll(() -> message.getText().toString().equals("پیام دوم") && message.isShown());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, message.getLayoutDirection());
 
         String file = sha("image") + ".png";
         Files.createDirectories(App.DATA.resolve("watermark"));
@@ -160,7 +164,7 @@ public class ServerTest {
 
         App.write("policy.json", "{\"billing\":{\"paidStreams\":[\"" + sha(SPORT) + "\"],\"lease\":5}}");
         App.play(activity, "ورزش سه");
-        App.until(() -> ((Subscriptions) App.field(activity, "subscriptions")).ready());
+        App.until(Duration.ofMillis(700), () -> ((Subscriptions) App.field(activity, "subscriptions")).ready());
         playing(activity, "ورزش سه");
         App.write("policy.json", "{}");
         TextView shade = App.field(activity, "restrictedShade");
