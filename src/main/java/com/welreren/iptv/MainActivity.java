@@ -1630,9 +1630,9 @@ private void loadCatalog(
 				if (isDestroyed() || generation != loadGeneration) return;
 				hideSplash();
 				sourceLabel.setText("دریافت انجام نشد · " + (kidsMode ? visible.size() : channels.size()) + " کانال موجود");
-				// I/O errors show their own message. Parse errors and other failures show a
-				// generic one.
-				notifyUser(exception instanceof IOException ? exception.getMessage()
+				// I/O errors show their own message when they have one. Parse errors and other
+				// failures show a generic one.
+				notifyUser(exception instanceof IOException && exception.getMessage() != null ? exception.getMessage()
 						: "خواندن فهرست ممکن نشد.");
 			});
 		}

@@ -40,7 +40,7 @@ public final class RecordingService extends Service {
             if (!current.exporting) {
                 File dir = current.dir;
                 // 128 MiB is the floor while recording; starting a recording needs 256 MiB.
-                if (dir != null && dir.getUsableSpace() < 128L * 1024L * 1024L) {
+                if (dir != null && !current.stopping && dir.getUsableSpace() < 128L * 1024L * 1024L) {
                     Recordings.toast(RecordingService.this, "ضبط به علت کمبود فضا متوقف شد.");
                     requestStop();
                 }

@@ -217,7 +217,9 @@ final class Subscriptions {
 
     private void toast(String message) {
         main.post(() -> {
-            if (!closed) Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+            // An exception without a message gets the general failure text, since a toast needs text.
+            if (!closed) Toast.makeText(activity, message == null ? "ارتباط با بخش اشتراک انجام نشد."
+                    : message, Toast.LENGTH_LONG).show();
         });
     }
 
@@ -526,7 +528,7 @@ final class Subscriptions {
             dialog.dismiss();
             compose(null, "", false);
         });
-        action(body, "کد بازیابی خصوصی من", () -> new AlertDialog.Builder(activity)
+        action(body, "کد بازیابی خصوصی من", () -> windows.add(new AlertDialog.Builder(activity)
                 .setTitle("کد بازیابی اشتراک")
                 .setMessage(recovery + "\n\nاین کد را در جای امن نگه دارید. برای درخواست انتقال اشتراک در نصب جدید لازم است؛ آن را برای دیگران نفرستید.")
                 .setPositiveButton("کپی کد", (clicked, choice) -> {
@@ -535,7 +537,7 @@ final class Subscriptions {
                     toast("کد کپی شد.");
                 })
                 .setNegativeButton("بستن", null)
-                .show());
+                .show()));
         action(body, "درخواست بازیابی از نصب قبلی", () -> {
             dialog.dismiss();
             compose(null, "", true);
@@ -713,11 +715,11 @@ final class Subscriptions {
                     ImageView image = new ImageView(activity);
                     image.setAdjustViewBounds(true);
                     image.setImageBitmap(bitmap);
-                    new AlertDialog.Builder(activity)
+                    windows.add(new AlertDialog.Builder(activity)
                             .setTitle("پیوست خصوصی")
                             .setView(image)
                             .setPositiveButton("بستن", null)
-                            .show();
+                            .show());
                 });
             } catch (Exception exception) {
                 toast(exception.getMessage());

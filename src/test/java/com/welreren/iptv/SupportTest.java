@@ -86,6 +86,10 @@ public class SupportTest {
         String ticket = ((JSONObject) App.field(subscriptions(), "snapshot")).getJSONArray("tickets").getJSONObject(0).getString("id");
         App.write("tickets/" + ticket + ".txt", "پاسخ مدیر\n");
         App.until(Duration.ofSeconds(26), () -> App.shows(activity, "اشتراک و تیکت (1)"));
+        open();
+        App.tap(activity, "کد بازیابی خصوصی من");
+        controller.pause().stop().destroy();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** Job 22. */
@@ -138,6 +142,12 @@ public class SupportTest {
         App.tap(activity, "تیکت‌های من");
         App.until(() -> App.shows(activity, "درخواست بازیابی اشتراک · جدید"));
         assertTrue(App.shows(activity, "درخواست اشتراک فیلم ماهانه · در حال بررسی"));
+        App.tap(activity, "درخواست اشتراک فیلم ماهانه · در حال بررسی");
+        App.until(() -> App.shows(activity, "نمایش تصویر پیوست"));
+        App.tap(activity, "نمایش تصویر پیوست");
+        App.until(() -> App.shows(activity, "پیوست خصوصی"));
+        controller.pause().stop().destroy();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private WebView campaignPage() {
