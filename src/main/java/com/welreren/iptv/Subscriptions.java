@@ -413,9 +413,7 @@ final class Subscriptions {
                     // background refreshes fail silently.
                     boolean explicit = afterSuccess != null || pending != null;
                     pending = null;
-                    if (explicit) toast(exception.getMessage() == null
-                            ? "ارتباط با بخش اشتراک انجام نشد."
-                            : exception.getMessage());
+                    if (explicit) toast(exception.getMessage());
                 });
             }
         });
