@@ -69,7 +69,7 @@ public final class RecordingService extends Service {
                 }
             }
             getSystemService(NotificationManager.class).notify(ID, notification());
-            // The watchdog reposts itself every 2 s until MAINCleanup removes it, which also
+            // The watchdog reposts itself every 2 s until cleanup removes it, which also
             // refreshes the elapsed time in the notification.
             MAIN.postDelayed(this, 2_000);
         }
@@ -199,7 +199,7 @@ public final class RecordingService extends Service {
         if (wake == null) {
             wake = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Welreren:Recording");
-            // Not reference-counted, so a single release in MAINCleanup frees the lock.
+            // Not reference-counted, so a single release in cleanup frees the lock.
             wake.setReferenceCounted(false);
             wake.acquire(6L * 60L * 60L * 1000L);
             Recordings.IO.execute(() -> {
@@ -312,7 +312,7 @@ public final class RecordingService extends Service {
                 // live is the running service instance; it is null once onDestroy has run.
                 RecordingService service = live;
                 if (service != null) {
-                    service.MAINCleanup();
+                    service.cleanup();
                     service.stopForeground(true);
                     service.stopSelf();
                 }
@@ -320,7 +320,7 @@ public final class RecordingService extends Service {
         });
     }
 
-    private void MAINCleanup() {
+    private void cleanup() {
         MAIN.removeCallbacks(tick);
         if (wake != null && wake.isHeld()) wake.release();
         wake = null;
@@ -343,7 +343,7 @@ public final class RecordingService extends Service {
                 });
             } catch (RuntimeException finished) { finish(s, null); }
         }
-        MAINCleanup();
+        cleanup();
         super.onDestroy();
     }
     @Override public IBinder onBind(Intent intent) { return null; }
