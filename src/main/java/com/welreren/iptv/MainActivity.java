@@ -792,11 +792,11 @@ private void filter() {
 	for (int index = 0; index < channels.size(); index++) {
 		Playlists.Channel channel = channels.get(index);
 		if (!allowedInMode(channel)) continue;
-		boolean receiver = favorites.contains(channel.url());
+		boolean favoriteChannel = favorites.contains(channel.url());
 		// ALL shows every allowed channel. FAVORITES matches by URL, so favorites survive
 		// reloading a list that has the same URLs.
 		boolean selectedGroup = ALL.equals(group)
-				|| (FAVORITES.equals(group) ? receiver : group.equals(channel.group()));
+				|| (FAVORITES.equals(group) ? favoriteChannel : group.equals(channel.group()));
 		if (selectedGroup && channel.name().toLowerCase(Locale.ROOT).contains(query)) {
 			visible.add(channel);
 			visibleNumbers.add(index + 1);
@@ -855,7 +855,7 @@ private final class ChannelRow extends LinearLayout {
 
 	void bind(Playlists.Channel channel, int number) {
 		boolean selected = channel.equals(current);
-		boolean receiver = favorites.contains(channel.url());
+		boolean favoriteChannel = favorites.contains(channel.url());
 		int accent = kidsMode ? KIDS_MINT : GOLD;
 		card.setBackground(rippleSurface(selected ? PANEL : ROW_SURFACE, 14, selected ? accent : 0));
 
@@ -867,9 +867,9 @@ private final class ChannelRow extends LinearLayout {
 		name.setText(channel.name());
 		String itemNumber = channelFormat.format(number);
 		meta.setText(channel.group().isEmpty() ? itemNumber : itemNumber + "  ·  " + channel.group());
-		star.setText(receiver ? "★" : "☆");
-		star.setTextColor(receiver ? accent : MUTED);
-		star.setContentDescription(receiver ? "حذف از علاقه‌مندی‌ها: " + channel.name() : "افزودن به علاقه‌مندی‌ها: " + channel.name());
+		star.setText(favoriteChannel ? "★" : "☆");
+		star.setTextColor(favoriteChannel ? accent : MUTED);
+		star.setContentDescription(favoriteChannel ? "حذف از علاقه‌مندی‌ها: " + channel.name() : "افزودن به علاقه‌مندی‌ها: " + channel.name());
 		star.setBackground(rippleSurface(selected ? 0xFF243650 : ROW_SURFACE, 12, 0));
 		star.setOnClickListener(click -> toggleFavorite(channel));
 	}

@@ -117,9 +117,9 @@ final class Watermark {
 
     private void visibility() {
         boolean active = showing && content != null;
-        boolean item = content != null && "image".equals(content.optString("kind"));
-        text.setVisibility(active && !item ? View.VISIBLE : View.GONE);
-        image.setVisibility(active && item && bitmap != null ? View.VISIBLE : View.GONE);
+        boolean imageKind = content != null && "image".equals(content.optString("kind"));
+        text.setVisibility(active && !imageKind ? View.VISIBLE : View.GONE);
+        image.setVisibility(active && imageKind && bitmap != null ? View.VISIBLE : View.GONE);
     }
 
     private int dp(int value) { return Math.round(value * frame.getResources().getDisplayMetrics().density); }
