@@ -237,17 +237,17 @@ final class Subscriptions {
     }
 
     private HttpURLConnection connection() throws Exception {
-        HttpURLConnection value = (HttpURLConnection) new URL(base + "index.php?route=support-api")
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "index.php?route=support-api")
                 .openConnection();
         // Connect timeout 7 s, read timeout 15 s.
-        value.setConnectTimeout(7000);
-        value.setReadTimeout(15000);
-        value.setRequestMethod("POST");
-        value.setDoOutput(true);
+        connection.setConnectTimeout(7000);
+        connection.setReadTimeout(15000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         // Redirects are not followed, so a 3xx response reaches the non-2xx error path.
-        value.setInstanceFollowRedirects(false);
-        headers(value);
-        return value;
+        connection.setInstanceFollowRedirects(false);
+        headers(connection);
+        return connection;
     }
 
     /**
@@ -256,13 +256,13 @@ final class Subscriptions {
      * cap from 4 MiB to 5 MiB.
      */
     private byte[] call(JSONObject payload, Uri image, boolean binary) throws Exception {
-        HttpURLConnection value = connection();
+        HttpURLConnection connection = connection();
         try {
             payload.put("support_id", id);
             payload.put("support_secret", secret);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (image == null) {
-                value.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 boolean first = true;
                 for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
                     String key = keys.next();
@@ -302,7 +302,7 @@ final class Subscriptions {
                 // A random boundary makes it unlikely to appear inside the image bytes or field
                 // values.
                 String divider = "Welreren" + nonce();
-                value.setRequestProperty("Content-Type",
+                connection.setRequestProperty("Content-Type",
                         "multipart/form-data; boundary=" + divider);
                 for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
                     String key = keys.next();
@@ -318,15 +318,15 @@ final class Subscriptions {
             byte[] data = body.toByteArray();
             // The whole body is buffered first so its exact length is known and no chunked
             // encoding is used.
-            value.setFixedLengthStreamingMode(data.length);
-            try (OutputStream stream = value.getOutputStream()) {
+            connection.setFixedLengthStreamingMode(data.length);
+            try (OutputStream stream = connection.getOutputStream()) {
                 stream.write(data);
             }
-            int status = value.getResponseCode();
+            int status = connection.getResponseCode();
             // Error responses are read from the error stream. If that body is JSON with an "error"
             // field, that text becomes the exception message.
             try (InputStream stream = status >= 200 && status < 300
-                    ? value.getInputStream() : value.getErrorStream()) {
+                    ? connection.getInputStream() : connection.getErrorStream()) {
                 if (stream == null) throw new Exception("پاسخ سرور دریافت نشد.");
                 byte[] response = read(stream, binary ? 5 * 1024 * 1024 : 4 * 1024 * 1024);
                 if (status < 200 || status >= 300) {
@@ -342,7 +342,7 @@ final class Subscriptions {
             }
         } finally {
             // Runs on success and failure alike, releasing the connection.
-            value.disconnect();
+            connection.disconnect();
         }
     }
 
