@@ -155,7 +155,7 @@ private final Set<String> verifiedStreams = new HashSet<>();
 /**
  * group holds either a category name or one of the ALL and FAVORITES values.
  */
-private String group = "همهٔ گروه‌ها", server = "";
+private String group = ALL, server = "";
 private boolean full, dragging, blocked, campaignForeground, recordingForeground, resumeAfterCampaign, kidsMode;
 private boolean hasServerCatalog;
 private Subscriptions subscriptions;
@@ -263,7 +263,7 @@ private void initializeAnnouncements() {
 	WelrerenMessagingService.prepareChannel(this);
 	FirebaseMessaging.getInstance().subscribeToTopic("welreren_device_" + installationId);
 	FirebaseMessaging.getInstance().subscribeToTopic("welreren_campaigns");
-	if (Build.VERSION.SDK_INT >= 33
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 			&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
 			&& !prefs.getBoolean("asked_notifications", false)) {
 		// The flag is saved before the request, so the system prompt is shown at most once per
@@ -283,7 +283,7 @@ private void registerAnnouncements(TextView status) {
 	boolean enabled = manager != null && manager.areNotificationsEnabled();
 	// On Android 8 and later, a missing channel or one set to no importance also counts as
 	// disabled.
-	if (enabled && Build.VERSION.SDK_INT >= 26) {
+	if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		NotificationChannel channel = manager.getNotificationChannel("welreren_announcements");
 		enabled = channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
 	}
@@ -325,7 +325,7 @@ private void buildScreen() {
 	root = new FrameLayout(this);
 	root.setBackgroundColor(NAVY);
 	// On Android 11 and later, the root is padded by the system bar and display cutout insets.
-	if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((view, insets) -> {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((view, insets) -> {
 		Insets padding = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
 		view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 		return insets;
@@ -1125,7 +1125,7 @@ private void setFullscreen(boolean enabled, int orientation) {
 	setRequestedOrientation(orientation);
 	// Android 11 and later hide the bars with swipe-to-reveal; older versions use the immersive
 	// sticky flags.
-	if (Build.VERSION.SDK_INT >= 30) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		WindowInsetsController controller = getWindow().getInsetsController();
 		if (controller != null) {
 			if (full) {
@@ -1143,9 +1143,9 @@ private void pickFile() {
 	super.onActivityResult(request, result, data);
 	// Subscriptions get the first chance at every result.
 	if (subscriptions != null && subscriptions.activityResult(request, result, data)) return;
-	// Results for 831 are recording-folder choices. They are applied only outside kids mode and
-	// the launch lock.
-	if (request == 831) {
+	// Results for PICK_FOLDER are recording-folder choices. They are applied only outside kids mode
+	// and the launch lock.
+	if (request == Recordings.PICK_FOLDER) {
 		if (!kidsMode && !appLocked && result == RESULT_OK && data != null)
 			Recordings.confirmFolder(this, data);
 		return;
@@ -1910,7 +1910,7 @@ private JSONObject reportPresence() throws Exception {
 	try {
 		try (OutputStream output = connection.getOutputStream()) { output.write(body); }
 		// Any status other than 200 is treated as a failure.
-		if (connection.getResponseCode() != 200) throw new IOException("Presence HTTP response");
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Presence HTTP response");
 		// The response body is read with a 4 MiB cap.
 		return new JSONObject(Playlists.read(connection.getInputStream(), 4 * 1024 * 1024));
 	} finally {

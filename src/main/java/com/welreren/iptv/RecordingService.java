@@ -121,7 +121,7 @@ public final class RecordingService extends Service {
         session = new Session(context, player, playback, title);
         try {
             Intent intent = new Intent(context, RecordingService.class);
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
         } catch (RuntimeException failure) {
             // Cleared so busy() does not report a recording that never started.
@@ -179,7 +179,7 @@ public final class RecordingService extends Service {
 
     @Override public void onCreate() {
         super.onCreate(); live = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "ضبط کانال", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -252,7 +252,7 @@ public final class RecordingService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 7321,
                 new Intent(this, RecordingService.class).setAction(STOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         Session s = session;
         return builder.setSmallIcon(R.drawable.ic_stat_welreren)

@@ -77,7 +77,7 @@ final class Watermark {
                         connection.setInstanceFollowRedirects(false);
                         // Early returns skip the post, so bitmap stays null and the image stays
                         // hidden.
-                        if (connection.getResponseCode() != 200) return;
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                         try (InputStream input = connection.getInputStream();
                              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                             byte[] buffer = new byte[8192];

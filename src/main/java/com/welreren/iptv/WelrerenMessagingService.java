@@ -36,7 +36,7 @@ public final class WelrerenMessagingService extends FirebaseMessagingService {
         // Data-only messages are ignored. On API 33 and later, nothing is shown without
         // POST_NOTIFICATIONS.
         if (data == null ||
-                (Build.VERSION.SDK_INT >= 33 &&
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED)) return;
         NotificationManager manager = prepareChannel(this);
