@@ -1,5 +1,7 @@
 package com.welreren.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -224,14 +226,14 @@ final class Campaigns {
         CloseRing ring = new CloseRing();
         TextView title = new TextView(activity);
         title.setText(campaign.optString("title")); title.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams titleLayout = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams titleLayout = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         titleLayout.rightMargin = dp(62); header.addView(title, titleLayout);
         header.addView(ring, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.RIGHT | Gravity.CENTER_VERTICAL));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(56)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         int screen = activity.getResources().getDisplayMetrics().heightPixels;
-        root.addView(body, new LinearLayout.LayoutParams(-1, Math.min(dp(480), screen / 2)));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, Math.min(dp(480), screen / 2)));
         TextView loading = new TextView(activity); loading.setGravity(Gravity.CENTER);
-        loading.setText("در حال بارگیری تبلیغ…"); body.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        loading.setText("در حال بارگیری تبلیغ…"); body.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         current.setContentView(root);
         ring.setOnClickListener(view -> current.dismiss());
         // The dialog cannot be closed until ready runs, either after the close countdown or on
@@ -296,11 +298,11 @@ final class Campaigns {
                     Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, ruler);
                     handler.post(() -> { if (dialog != current || finished[0]) return; if (image == null) fail.run(); else {
                         ImageView picture = new ImageView(activity); picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        picture.setImageBitmap(image); body.addView(picture, 0, new FrameLayout.LayoutParams(-1, -1)); complete.run(); } });
+                        picture.setImageBitmap(image); body.addView(picture, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); complete.run(); } });
                 } catch (Exception ignored) { handler.post(fail); }
             }); break;
             case "video": video = new VideoView(activity); body.addView(video, 0,
-                    new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
                 video.setOnErrorListener((player, what, extra) -> { fail.run(); return true; });
                 video.setOnPreparedListener(player -> { if (dialog != current || finished[0]) return; video.start();
                     videoTick = new Runnable() { @Override public void run() {
@@ -342,7 +344,7 @@ final class Campaigns {
                 if (request.isForMainFrame()) fail.run();
             }
         });
-        body.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (inline) {
             // The policy allows only data: images and inline styles, and no form submission.
             String document = "<meta charset=utf-8><meta name=viewport content='width=device-width,initial-scale=1'>"

@@ -1,5 +1,8 @@
 package com.welreren.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -244,7 +247,7 @@ private static final String FAVORITES = "علاقه‌مندی‌ها";
 		player = new MediaPlayer(engine);
 		VLCVideoLayout video = new VLCVideoLayout(this);
 		// Added at index 0 so the video sits beneath the status, touch layer, shade and message.
-		screen.addView(video, 0, new FrameLayout.LayoutParams(-1, -1));
+		screen.addView(video, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		player.attachViews(video, null, false, true);
 		main.post(ticker);
 	} catch (RuntimeException | LinkageError unavailable) {
@@ -332,7 +335,7 @@ private void buildScreen() {
 	});
 	setContentView(root);
 	LinearLayout body = column();
-	root.addView(body, new FrameLayout.LayoutParams(-1, -1));
+	root.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
 	header = new LinearLayout(this);
 	header.setGravity(Gravity.CENTER_VERTICAL);
@@ -360,10 +363,10 @@ private void buildScreen() {
 	version.setSingleLine(true);
 	version.setEllipsize(TextUtils.TruncateAt.END);
 	headingText.addView(version);
-	header.addView(headingText, new LinearLayout.LayoutParams(0, -2, 1));
+	header.addView(headingText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 	kidsButton = button("حالت کودک");
 	kidsButton.setOnClickListener(click -> { if (kidsMode) openDrawer(); else offerKidsMode(); });
-	LinearLayout.LayoutParams kidsParams = new LinearLayout.LayoutParams(-2, dp(44));
+	LinearLayout.LayoutParams kidsParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
 	kidsParams.setMarginEnd(dp(6));
 	header.addView(kidsButton, kidsParams);
 	Button appSettings = button("⚙");
@@ -376,12 +379,12 @@ private void buildScreen() {
 	screen = new FrameLayout(this);
 	screen.setBackground(panelShape(PLAYER_SURFACE, 18, OUTLINE));
 	screen.setClipToOutline(true);
-	body.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
+	body.addView(screen, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 	status = label("یک کانال برای پخش انتخاب کنید.", 15, MUTED);
 	status.setGravity(Gravity.CENTER);
 	status.setPadding(dp(16), dp(8), dp(16), dp(8));
 	status.setBackground(panelShape(0xC0101825, 12, 0));
-	screen.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+	screen.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 	loading = new ProgressBar(this);
 	FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 	loadingParams.topMargin = dp(18);
@@ -393,7 +396,7 @@ private void buildScreen() {
 	playbackTouch.setOnTouchListener(this::handlePlaybackGesture);
 	// The touch layer handles gestures itself and forwards taps to the screen.
 	playbackTouch.setOnClickListener(click -> screen.performClick());
-	screen.addView(playbackTouch, new FrameLayout.LayoutParams(-1, -1));
+	screen.addView(playbackTouch, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	restrictedShade = label("🔒  برای باز کردن کانال لمس کنید", 16, TEXT);
 	restrictedShade.setGravity(Gravity.CENTER);
 	restrictedShade.setBackgroundColor(NAVY);
@@ -401,7 +404,7 @@ private void buildScreen() {
 	// lock. With no channel, it opens the drawer.
 	restrictedShade.setOnClickListener(click -> { if (current != null) play(current); else openDrawer(); });
 	restrictedShade.setVisibility(View.GONE);
-	screen.addView(restrictedShade, new FrameLayout.LayoutParams(-1, -1));
+	screen.addView(restrictedShade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	messageText = label("", 19, 0xD9FFFFFF);
 	messageText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 	messageText.setGravity(Gravity.CENTER);
@@ -409,7 +412,7 @@ private void buildScreen() {
 	messageText.setMaxLines(7);
 	messageText.setShadowLayer(dp(2), 0, dp(1), 0xEE000000);
 	messageText.setVisibility(View.GONE);
-	FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+	FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
 	messageParams.setMargins(dp(16), dp(8), dp(16), dp(8));
 	screen.addView(messageText, messageParams);
 	managedWatermark = new Watermark(messageText, screen, main, network, server);
@@ -426,7 +429,7 @@ private void buildScreen() {
 	playbackBadge.setBackground(panelShape(0xD59D3038, 9, 0));
 	playbackBadge.setPadding(dp(9), dp(3), dp(9), dp(3));
 	playbackBadge.setVisibility(View.GONE);
-	FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+	FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
 	badgeParams.setMargins(0, dp(10), dp(10), 0);
 	screen.addView(playbackBadge, badgeParams);
 
@@ -455,7 +458,7 @@ private void buildScreen() {
 			withPlayer(ready -> { if (ready.isSeekable()) ready.setPosition(target); });
 		}
 	});
-	controls.addView(seek, new LinearLayout.LayoutParams(-1, dp(27)));
+	controls.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(27)));
 	seek.setProgressTintList(ColorStateList.valueOf(GOLD));
 	seek.setThumbTintList(ColorStateList.valueOf(GOLD));
 	time = label("", 12, MUTED);
@@ -507,14 +510,14 @@ private void buildScreen() {
 	ImageView splashImage = new ImageView(this);
 	splashImage.setImageResource(R.drawable.splash);
 	splashImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-	splash.addView(splashImage, new FrameLayout.LayoutParams(-1, -1));
+	splash.addView(splashImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	ProgressBar splashLoading = new ProgressBar(this);
 	FrameLayout.LayoutParams splashLoadingParams = new FrameLayout.LayoutParams(dp(36), dp(36), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 	splashLoadingParams.bottomMargin = dp(32);
 	splash.addView(splashLoading, splashLoadingParams);
 	// Clickable so that touches do not reach the views underneath while the splash shows.
 	splash.setClickable(true);
-	root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+	root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 }
 
 private void buildDrawer() {
@@ -528,7 +531,7 @@ private void buildDrawer() {
 	drawerPanel.setElevation(dp(12));
 	drawerPanel.setClickable(true);
 	drawerPanel.setPadding(dp(12), dp(10), dp(12), dp(6));
-	FrameLayout.LayoutParams drawerParams = new FrameLayout.LayoutParams(drawerWidth(), -1, Gravity.LEFT);
+	FrameLayout.LayoutParams drawerParams = new FrameLayout.LayoutParams(drawerWidth(), MATCH_PARENT, Gravity.LEFT);
 	drawer.addView(drawerPanel, drawerParams);
 
 	LinearLayout top = new LinearLayout(this);
@@ -537,7 +540,7 @@ private void buildDrawer() {
 	top.addView(close);
 	drawerHeading = label("کانال‌ها", 23, GOLD);
 	drawerHeading.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-	top.addView(drawerHeading, new LinearLayout.LayoutParams(0, -1, 1));
+	top.addView(drawerHeading, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 	drawerPanel.addView(top);
 
 	sourceLabel = label("فهرستی بارگذاری نشده", 13, MUTED);
@@ -570,8 +573,8 @@ private void buildDrawer() {
 	drawerPanel.addView(groupButton);
 
 	ListView list = channelList(true);
-	drawerPanel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
-	root.addView(drawer, new FrameLayout.LayoutParams(-1, -1));
+	drawerPanel.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+	root.addView(drawer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	closeDrawer();
 }
 
@@ -649,7 +652,7 @@ private void buildInlineChannels(LinearLayout parent) {
 	top.setGravity(Gravity.CENTER_VERTICAL);
 	inlineHeading = label("کانال‌ها", 21, TEXT);
 	inlineHeading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-	top.addView(inlineHeading, new LinearLayout.LayoutParams(0, -2, 1));
+	top.addView(inlineHeading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 	channelCount = label("", 12, MUTED);
 	top.addView(channelCount);
 	inlineChannels.addView(top);
@@ -659,7 +662,7 @@ private void buildInlineChannels(LinearLayout parent) {
 	categoryScroll.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 	categoryRail = new LinearLayout(this);
 	categoryRail.setPadding(0, dp(3), 0, dp(3));
-	categoryScroll.addView(categoryRail, new FrameLayout.LayoutParams(-2, -2));
+	categoryScroll.addView(categoryRail, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 	inlineChannels.addView(categoryScroll);
 
 	ListView list = channelList(false);
@@ -667,11 +670,11 @@ private void buildInlineChannels(LinearLayout parent) {
 	listEmpty.setGravity(Gravity.CENTER);
 	listEmpty.setPadding(dp(10), dp(5), dp(10), dp(5));
 	FrameLayout listHolder = new FrameLayout(this);
-	listHolder.addView(list, new FrameLayout.LayoutParams(-1, -1));
-	listHolder.addView(listEmpty, new FrameLayout.LayoutParams(-1, -1));
+	listHolder.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+	listHolder.addView(listEmpty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	list.setEmptyView(listEmpty);
-	inlineChannels.addView(listHolder, new LinearLayout.LayoutParams(-1, 0, 1));
-	parent.addView(inlineChannels, new LinearLayout.LayoutParams(-1, 0, 1));
+	inlineChannels.addView(listHolder, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+	parent.addView(inlineChannels, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 }
 
 private ListView channelList(boolean shouldCloseAfterSelection) {
@@ -746,7 +749,7 @@ private void addCategoryChip(String label, String id) {
 	chip.setEllipsize(TextUtils.TruncateAt.END);
 	chip.setPadding(dp(12), 0, dp(12), 0);
 	chip.setOnClickListener(click -> { group = id; filter(); });
-	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
 	params.setMarginEnd(dp(6));
 	categoryRail.addView(chip, params);
 }
@@ -825,7 +828,7 @@ private final class ChannelRow extends LinearLayout {
 		card.setGravity(Gravity.CENTER_VERTICAL);
 		card.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		card.setPadding(dp(8), dp(6), dp(6), dp(6));
-		addView(card, new LayoutParams(-1, -2));
+		addView(card, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 		glyph = label("▶", 18, GOLD);
 		glyph.setGravity(Gravity.CENTER);
@@ -843,7 +846,7 @@ private final class ChannelRow extends LinearLayout {
 		meta.setEllipsize(TextUtils.TruncateAt.END);
 		texts.addView(name);
 		texts.addView(meta);
-		card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+		card.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
 		star = button("☆");
 		// Not focusable, so the row still receives list item clicks. The listener is set again on
