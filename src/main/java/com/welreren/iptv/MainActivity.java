@@ -287,12 +287,12 @@ private void registerAnnouncements(TextView status) {
 	// On Android 8 and later, a missing channel or one set to no importance also counts as
 	// disabled.
 	if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-		NotificationChannel channel = manager.getNotificationChannel("welreren_announcements");
+		NotificationChannel channel = manager.getNotificationChannel(WelrerenMessagingService.CHANNEL);
 		enabled = channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
 	}
 	String baseText = enabled ? "نمایش اعلان‌ها فعال است." : "نمایش اعلان‌ها غیرفعال است.";
 	if (status != null) status.setText(baseText + "\nدر حال ثبت گوشی در Firebase…");
-	FirebaseMessaging.getInstance().subscribeToTopic("welreren_announcements")
+	FirebaseMessaging.getInstance().subscribeToTopic(WelrerenMessagingService.TOPIC)
 			.addOnCompleteListener(result -> {
 				if (result.isSuccessful()) {
 					if (status != null) status.setText(baseText + "\nثبت گوشی برای دریافت اعلان تأیید شد.");
@@ -1766,7 +1766,7 @@ private Button action(LinearLayout parent, String text, Runnable onClick) { Butt
 	if (subscriptions != null) subscriptions.handle(intent);
 	// Campaign intents that arrive while the activity is in the foreground are handled at once.
 	// Others wait for onResume.
-	if (campaignForeground && campaigns != null && intent.hasExtra("welreren_campaign_id")) {
+	if (campaignForeground && campaigns != null && intent.hasExtra(Campaigns.EXTRA)) {
 		campaigns.resume(intent);
 	}
 }

@@ -46,14 +46,14 @@ public final class WelrerenMessagingService extends FirebaseMessagingService {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if ("1".equals(message.getData().get("welreren_support")))
-            open.putExtra("welreren_support", true);
+            open.putExtra(Subscriptions.EXTRA, true);
         // Each message gets a request code from its ID, so FLAG_UPDATE_CURRENT never replaces the
         // extras of another message's pending intent. A campaign ID of 32 lowercase hex
         // characters gets its own code.
         int requestCode = String.valueOf(message.getMessageId()).hashCode();
         String campaign = message.getData().get("welreren_campaign_id");
         if (campaign != null && campaign.matches("[a-f0-9]{32}")) {
-            open.putExtra("welreren_campaign_id", campaign);
+            open.putExtra(Campaigns.EXTRA, campaign);
             requestCode = campaign.hashCode();
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
